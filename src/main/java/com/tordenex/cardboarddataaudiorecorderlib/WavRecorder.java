@@ -69,8 +69,8 @@ public class WavRecorder {
         mIsRecording = false;
         try {
             mRecordThread.join();
-            mAudioRecord.release();
             int channels = mAudioRecord.getChannelCount(), rate = mAudioRecord.getSampleRate();
+            mAudioRecord.release();
             int dataSize = (int) mFile.length() - 44;
             ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
             header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes())
