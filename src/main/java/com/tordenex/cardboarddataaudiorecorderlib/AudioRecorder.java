@@ -19,7 +19,7 @@ public class AudioRecorder {
 
     //Active sound sensing
     private AudioTrack audioTrack;
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
 
     //Testing variables
     String TAG = "Unity";
@@ -71,6 +71,7 @@ public class AudioRecorder {
                     }
                 }
             }
+            audioTrack.release();
         }
     };
 
