@@ -125,9 +125,8 @@ public class AudioRecorder {
 
         for (int i = 0; i < numSamples; ++i) {
             // Scaling by Short.MAX_VALUE keeps peaks at ±32767, inside short range.
-            short value = (short) (Math.sin( 2.0 * Math.PI * i * frequencyOfTone
+            WAVData[i] = (short) (Math.sin( 2.0 * Math.PI * i * frequencyOfTone
                     / mSampleRate) * Short.MAX_VALUE);
-            WAVData[i] = value;
         }
 
         return(WAVData);
@@ -141,9 +140,7 @@ public class AudioRecorder {
     }
 
     public int testMethodReturn() {
-        int result = 520;
-
-        return result;
+        return 520;
     }
 
     public void testMethodPara(String textPara) {
