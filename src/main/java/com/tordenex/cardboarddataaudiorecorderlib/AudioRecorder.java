@@ -28,7 +28,7 @@ public class AudioRecorder {
         mWavRecorder = new WavRecorder();
 
         //Prepare playback audio track
-        int minBufSize = AudioTrack.getMinBufferSize(44100,
+        int minBufSize = AudioTrack.getMinBufferSize(mSampleRate,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         // Buffer is twice the minimum for mono 16-bit at this rate, which leaves headroom between
